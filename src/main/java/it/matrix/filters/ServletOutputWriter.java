@@ -2,15 +2,25 @@ package it.matrix.filters;
 
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletOutputStream;
 
 /**
- * ServletOutputStream che scrive ogni byte come carattere su un CharArrayWriter
+ * ServletOutputStream che decodifica i byte come UTF-8 e scrive i caratteri su un CharArrayWriter
  */
 public class ServletOutputWriter extends ServletOutputStream {
 
     private CharArrayWriter  writer = null;
+    // Decoder UTF-8 (codifica predefinita dell'XML); i byte di una sequenza incompleta restano in attesa
+    private CharsetDecoder   decoder = StandardCharsets.UTF_8.newDecoder()
+                                           .onMalformedInput(CodingErrorAction.REPLACE);
+    private ByteBuffer       bytes = ByteBuffer.allocate(4);
+    private CharBuffer       chars = CharBuffer.allocate(4);
 
     /**
      * Costruttore
@@ -24,8 +34,13 @@ public class ServletOutputWriter extends ServletOutputStream {
      */
     @Override
     public void write( int b )  throws IOException {
-        // Each byte becomes one char of the same value, e.g. 65 becomes 'A', with no charset
-        // decoding.
-        writer.write( b );
+        // A multi-byte sequence becomes its one character, also across separate calls.
+        bytes.put( (byte) b );
+        bytes.flip();
+        decoder.decode( bytes, chars, false );
+        bytes.compact();
+        chars.flip();
+        writer.append( chars );
+        chars.clear();
     }
 }

@@ -108,10 +108,10 @@ public class XSLTFilter implements Filter {
             // When this is thrown, no body has been written to the real response yet.
             throw new ServletException(ex);
         }
-        // This is the character count of the result, e.g. "<a/>" gives 4.
-        response.setContentLength(caw.toString().length());
         // Set before getWriter, because the writer's encoding is fixed once it is obtained.
         response.setContentType(contentType); 
+        // Byte count of the result in the response's encoding.
+        response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length);
         response.getWriter().write(caw.toString());
     }
 

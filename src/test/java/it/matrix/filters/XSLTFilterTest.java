@@ -10,6 +10,7 @@ import static org.mockito.Mockito.when;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -55,6 +56,14 @@ public class XSLTFilterTest {
         assertTrue(body.toString(), body.toString().contains("<li>uno</li>"));
         assertTrue(body.toString(), body.toString().contains("<li>due</li>"));
         verify(response).setContentType("text/html");
+    }
+
+    @Test
+    public void decodesUtf8BytesAndSetsTheirLength() throws Exception {
+        filter("/items.xsl", "text/html").doFilter(null, response, (request, res) -> res.getOutputStream()
+                .write("<items><item>caffè ☕</item></items>".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(body.toString(), body.toString().contains("<li>caff&egrave; ☕</li>"));
+        verify(response).setContentLength(body.toString().getBytes(StandardCharsets.UTF_8).length);
     }
 
     @Test
