@@ -15,7 +15,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.Source;
-import javax.xml.transform.Transformer;
+import javax.xml.transform.Templates;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -32,7 +32,7 @@ import javax.xml.transform.stream.StreamSource;
 public class XSLTFilter implements Filter {
 
     private String            contentType = "text/xml";
-    private Transformer       transformer = null;
+    private Templates         templates = null;
     private FilterConfig      filterConfig = null;
 
     /**
@@ -44,7 +44,7 @@ public class XSLTFilter implements Filter {
         // Leggo come InputStream
         InputStream  isStyle = this.getClass().getResourceAsStream(styleSheet);
         // getResourceAsStream returns null when the resource is missing, so init fails here
-        // instead of leaving the transformer null.
+        // instead of leaving the templates null.
         if (isStyle==null){
            Logger.getLogger("default").warning("Non trovo il file XSL");
            throw new ServletException("Non trovo il file XSL");
@@ -52,8 +52,8 @@ public class XSLTFilter implements Filter {
         Source styleSource = new StreamSource(isStyle);
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         try {
-            // Built once and reused for every request.
-            transformer = transformerFactory.newTransformer(styleSource);
+            // Templates is thread-safe: built once, each request makes its own Transformer from it.
+            templates = transformerFactory.newTemplates(styleSource);
         } catch (TransformerConfigurationException e) {
             Logger.getLogger("default").log(Level.WARNING,"Errore durante la creazione del Transformer", e);
             throw new ServletException(e);
@@ -84,9 +84,9 @@ public class XSLTFilter implements Filter {
                          ServletResponse response,
                          FilterChain chain) 
     throws IOException, ServletException {
-        // Builds the transformer on first use if it is still null; a missing stylesheet then fails
+        // Builds the templates on first use if they are still null; a missing stylesheet then fails
         // this request.
-        if (transformer==null) buildTransformer();
+        if (templates==null) buildTransformer();
         CharResponseWrapper responseWrapper =
             new CharResponseWrapper((HttpServletResponse) response);
         // Downstream output goes only to the buffer, so nothing reaches the client until the
@@ -102,7 +102,7 @@ public class XSLTFilter implements Filter {
         // Trasformo
         try {
            result = new StreamResult(caw);
-           transformer.transform(xmlSource, result);
+           templates.newTransformer().transform(xmlSource, result);
         } catch (TransformerException ex) {
             Logger.getLogger("default").log(Level.WARNING,"Errore durante la trasformazione XSL",ex);
             // When this is thrown, no body has been written to the real response yet.

@@ -11,6 +11,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -64,6 +69,26 @@ public class XSLTFilterTest {
                 .write("<items><item>caffè ☕</item></items>".getBytes(StandardCharsets.UTF_8)));
         assertTrue(body.toString(), body.toString().contains("<li>caff&egrave; ☕</li>"));
         verify(response).setContentLength(body.toString().getBytes(StandardCharsets.UTF_8).length);
+    }
+
+    @Test
+    public void concurrentRequestsEachGetTheirOwnResult() throws Exception {
+        XSLTFilter filter = filter("/items.xsl", "text/html");
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            String thread = "t" + t + "-";
+            runs.add(pool.submit(() -> {
+                for (int i = 0; i < 100; i++) {
+                    StringWriter out = new StringWriter();
+                    filter.doFilter(null, response(out), writes("<items><item>" + thread + i + "</item></items>"));
+                    assertTrue(out.toString(), out.toString().contains("<li>" + thread + i + "</li>"));
+                }
+                return null;
+            }));
+        }
+        for (Future<?> run : runs) run.get();
+        pool.shutdown();
     }
 
     @Test
