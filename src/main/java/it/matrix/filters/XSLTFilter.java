@@ -57,6 +57,9 @@ public class XSLTFilter implements Filter {
         } catch (TransformerConfigurationException e) {
             Logger.getLogger("default").log(Level.WARNING,"Errore durante la creazione del Transformer", e);
             throw new ServletException(e);
+        } finally {
+            // Lo stream del foglio di stile non serve piu': lo chiudo
+            try { isStyle.close(); } catch (IOException e) { }
         }
     }
 
