@@ -101,10 +101,9 @@ public class XSLTFilter implements Filter {
         Source xmlSource = new StreamSource(sr);
         // Preparo un writer
         CharArrayWriter caw = new CharArrayWriter();
-        StreamResult result;
         // Trasformo
         try {
-           result = new StreamResult(caw);
+           StreamResult result = new StreamResult(caw);
            templates.newTransformer().transform(xmlSource, result);
         } catch (TransformerException ex) {
             Logger.getLogger("default").log(Level.WARNING,"Errore durante la trasformazione XSL",ex);
